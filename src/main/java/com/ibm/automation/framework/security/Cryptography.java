@@ -24,7 +24,7 @@ public class Cryptography {
 	
 	public static int IV_SIZE = 96;
 	public static int TAG_BIT_LENGTH = 128; // must be one of {128, 120, 112, 104, 96}
-	public static String ALGO_TRANSFORMATION_STRING = "AES/GCM/PKCS5Padding";
+	public static String ALGO_TRANSFORMATION_STRING = "AES/GCM/NoPadding";
 	
 	private static final byte[] aadData = "com.ibm.automation.atris".getBytes(); // AAD
 	
