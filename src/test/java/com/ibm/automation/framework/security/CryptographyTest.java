@@ -48,10 +48,11 @@ public class CryptographyTest {
 	@Test
 	public void decryptsMessagesMadeWithTheFixedIv() throws ReflectiveOperationException {
 		String secret = cryptography.generateSecret();
-		byte[] key = Base64.getDecoder().decode(secret);
+		SecretKeySpec key = new SecretKeySpec(Base64.getDecoder().decode(secret), "AES");
 		GCMParameterSpec fixed = new GCMParameterSpec(Cryptography.TAG_BIT_LENGTH, privateBytes("iv"));
+		byte[] aad = privateBytes("aadData");
 		for (String text : List.of("short", "a message longer than twelve bytes")) {
-			byte[] encrypted = Cryptography.aesEncrypt(text, new SecretKeySpec(key, "AES"), fixed, privateBytes("aadData"));
+			byte[] encrypted = Cryptography.aesEncrypt(text, key, fixed, aad);
 			assertEquals(text, cryptography.decryptText(Base64.getEncoder().encodeToString(encrypted), secret));
 		}
 	}
