@@ -1,5 +1,6 @@
 package com.ibm.automation.framework.security;
 
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -127,7 +128,7 @@ public class Cryptography {
 			try {
 				byte[] plainBytes = aesDecrypt(cipherBytes, aesKey,
 						new GCMParameterSpec(TAG_BIT_LENGTH, messageIv), aadData);
-				return new String(plainBytes);
+				return new String(plainBytes, StandardCharsets.UTF_8);
 			}
 			catch (IllegalStateException exc) {
 				if (!(exc.getCause() instanceof BadPaddingException)) {
@@ -139,7 +140,7 @@ public class Cryptography {
 		GCMParameterSpec gcmParamSpec = new GCMParameterSpec(TAG_BIT_LENGTH, iv);
 		
 		byte[] descrytedBytes = aesDecrypt(encryptedBytes, aesKey, gcmParamSpec, aadData);
-		return new String(descrytedBytes);
+		return new String(descrytedBytes, StandardCharsets.UTF_8);
 	}
 	
 	private SecretKey createSecretKey(String secret) {
@@ -207,7 +208,7 @@ public class Cryptography {
 		}
 		
 		try {
-			cipherTextInByteArr = cipher.doFinal(message.getBytes());
+			cipherTextInByteArr = cipher.doFinal(message.getBytes(StandardCharsets.UTF_8));
 		}
 		catch (IllegalBlockSizeException illegalBlockSizeExc) {
 			throw new IllegalStateException("Could not encrypt due to block size.", illegalBlockSizeExc);

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.util.Base64;
 import java.util.List;
@@ -39,7 +40,7 @@ public class CryptographyTest {
 	@Test
 	public void encryptThenDecryptGivesTextsBack() {
 		String secret = cryptography.generateSecret();
-		for (String text : List.of("", "hello world", "A longer text, with punctuation: 1234567890!")) {
+		for (String text : List.of("", "hello world", "A longer text, with punctuation: 1234567890!", "Gr\u00fc\u00dfe, caf\u00e9")) {
 			assertEquals(text, cryptography.decryptText(cryptography.encryptText(text, secret), secret));
 		}
 		assertNotEquals(cryptography.encryptText("same", secret), cryptography.encryptText("same", secret));
@@ -51,7 +52,7 @@ public class CryptographyTest {
 		SecretKeySpec key = new SecretKeySpec(Base64.getDecoder().decode(secret), "AES");
 		GCMParameterSpec fixed = new GCMParameterSpec(Cryptography.TAG_BIT_LENGTH, privateBytes("iv"));
 		byte[] aad = privateBytes("aadData");
-		for (String text : List.of("short", "a message longer than twelve bytes")) {
+		for (String text : List.of("short", "a message longer than twelve bytes", "caf\u00e9")) {
 			byte[] encrypted = Cryptography.aesEncrypt(text, key, fixed, aad);
 			assertEquals(text, cryptography.decryptText(Base64.getEncoder().encodeToString(encrypted), secret));
 		}
@@ -62,12 +63,12 @@ public class CryptographyTest {
 		SecretKeySpec key = new SecretKeySpec(new byte[32], "AES");
 		GCMParameterSpec spec = new GCMParameterSpec(128, new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12});
 		byte[] aad = "caller's aad".getBytes();
-		byte[] encrypted = Cryptography.aesEncrypt("caller's message", key, spec, aad);
+		byte[] encrypted = Cryptography.aesEncrypt("caller's message, caf\u00e9", key, spec, aad);
 
 		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 		cipher.init(Cipher.DECRYPT_MODE, key, spec);
 		cipher.updateAAD(aad);
-		assertArrayEquals("caller's message".getBytes(), cipher.doFinal(encrypted));
+		assertArrayEquals("caller's message, caf\u00e9".getBytes(StandardCharsets.UTF_8), cipher.doFinal(encrypted));
 	}
 
 	@Test
