@@ -63,12 +63,13 @@ public class CryptographyTest {
 		SecretKeySpec key = new SecretKeySpec(new byte[32], "AES");
 		GCMParameterSpec spec = new GCMParameterSpec(128, new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12});
 		byte[] aad = "caller's aad".getBytes();
-		byte[] encrypted = Cryptography.aesEncrypt("caller's message, caf\u00e9", key, spec, aad);
+		String message = "caller's message, caf\u00e9";
+		byte[] encrypted = Cryptography.aesEncrypt(message, key, spec, aad);
 
 		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 		cipher.init(Cipher.DECRYPT_MODE, key, spec);
 		cipher.updateAAD(aad);
-		assertArrayEquals("caller's message, caf\u00e9".getBytes(StandardCharsets.UTF_8), cipher.doFinal(encrypted));
+		assertArrayEquals(message.getBytes(StandardCharsets.UTF_8), cipher.doFinal(encrypted));
 	}
 
 	@Test
