@@ -139,8 +139,8 @@ public class Cryptography {
 
 		GCMParameterSpec gcmParamSpec = new GCMParameterSpec(TAG_BIT_LENGTH, iv);
 		
-		byte[] descrytedBytes = aesDecrypt(encryptedBytes, aesKey, gcmParamSpec, aadData);
-		return new String(descrytedBytes, StandardCharsets.UTF_8);
+		byte[] decryptedBytes = aesDecrypt(encryptedBytes, aesKey, gcmParamSpec, aadData);
+		return new String(decryptedBytes, StandardCharsets.UTF_8);
 	}
 	
 	private SecretKey createSecretKey(String secret) {
@@ -240,9 +240,9 @@ public class Cryptography {
 			throw new IllegalStateException(String.format("Could not descrypt. Algorithm '%s' requested is not available in environment.", ALGO_TRANSFORMATION_STRING) ,
 					noSuchAlgoExc);
 		}
-		catch (NoSuchPaddingException noSuchAlgoExc) {
+		catch (NoSuchPaddingException noSuchPaddingExc) {
 			throw new IllegalStateException("Could not descrypt. Padding scheme being requested is not available in environment." ,
-					noSuchAlgoExc);
+					noSuchPaddingExc);
 			
 		}
 		
