@@ -66,9 +66,7 @@ public class Cryptography {
 			throw new IllegalStateException("Key being request is for AES algorithm, but "
 					+ "this cryptographic algorithm is not available in the environment.", noSuchAlgoExc);
 		}
-		byte[] encodedKey = aesKey.getEncoded();
-		
-		return Base64.getEncoder().encodeToString(encodedKey);
+		return Base64.getEncoder().encodeToString(aesKey.getEncoded());
 	}
 	
 	
@@ -149,8 +147,7 @@ public class Cryptography {
 		}
 		
 		byte[] secretBytes = Base64.getDecoder().decode(secret);
-		SecretKey aesKey = new SecretKeySpec(secretBytes, 0, secretBytes.length, "AES");
-		return aesKey;
+		return new SecretKeySpec(secretBytes, 0, secretBytes.length, "AES");
 	}
 	
 	/**
